@@ -66,18 +66,18 @@ class DispatchTask(val kind: Int, val target: Any?, val argument: Any?) : Runnab
                 flag.triggered = true
                 Log.d("FloatingService", "长按触发!")
                 argument.floatingView?.animate()?.scaleX(1.15f)?.scaleY(1.15f)?.setDuration(100)?.start()
-                Log.d("FloatingService", "onFloatingBallLongPress: settingsView=" + argument.settingsView + ", replyView=" + argument.replyView)
+                Log.d("FloatingService", "onFloatingBallLongPress: menuView=" + argument.menuView + ", replyView=" + argument.replyView)
                 // The reply overlay is removed first so it never stays on screen with the menu.
                 argument.removeReplyView()
                 // A long press while the menu is open closes it, so the gesture toggles the menu.
-                if (argument.settingsView != null) {
-                    argument.removeSettingsView()
+                if (argument.menuView != null) {
+                    argument.removeMenuView()
                     return
                 }
-                if (argument.settingsView != null || argument.isProcessingRequest) {
+                if (argument.menuView != null || argument.isProcessingRequest) {
                     return
                 }
-                argument.settingsView = LayoutInflater.from(argument).inflate(R.layout.chat_menu, null as ViewGroup?)
+                argument.menuView = LayoutInflater.from(argument).inflate(R.layout.chat_menu, null as ViewGroup?)
                 // Width is 88% of the screen (e.g. 1080 px gives 950), height wraps content, type
                 // 2038 is an application overlay, flag 32 lets touches outside reach windows
                 // below, and format -3 is translucent.
@@ -93,9 +93,9 @@ class DispatchTask(val kind: Int, val target: Any?, val argument: Any?) : Runnab
                 // opens.
                 cmPro.softInputMode = 16
                 if (argument.windowManager != null) {
-                    argument.windowManager?.addView(argument.settingsView, cmPro)
+                    argument.windowManager?.addView(argument.menuView, cmPro)
                 }
-                val wSettingsView = argument.settingsView
+                val wSettingsView = argument.menuView
                 if (wSettingsView != null) {
                     val chatInput = wSettingsView.findViewById<EditText>(R.id.chat_input)
                     val screenAnalyze = wSettingsView.findViewById<TextView>(R.id.chat_screen_analyze)

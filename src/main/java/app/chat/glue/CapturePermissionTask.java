@@ -1,27 +1,30 @@
 package app.chat.glue;
 
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
+
 /**
  * Sends a screenshot-channel notification to Flutter: method_id 0 reports the permission was
  * revoked, any other value reports ready.
  */
 public final class CapturePermissionTask implements Runnable {
     public final int method_id;
-    public final m0.c_2 session;
+    public final FlutterEngine session;
 
-    public CapturePermissionTask(m0.c_2 session, int method_id) {
+    public CapturePermissionTask(FlutterEngine session, int method_id) {
         this.method_id = method_id;
         this.session = session;
     }
 
     @Override public final void run() {
-        m0.c_2 engine = session;
+        FlutterEngine engine = session;
         switch (method_id) {
             case 0:
-                new C0.j_2(engine.c.h, "com.example.chatassistant/screenshot").J("onCapturePermissionRevoked", null, null);
+                new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "com.example.chatassistant/screenshot").invokeMethod("onCapturePermissionRevoked", null, null);
                 break;
 
             default:
-                new C0.j_2(engine.c.h, "com.example.chatassistant/screenshot") .J("onReady", null, null);
+                new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "com.example.chatassistant/screenshot") .invokeMethod("onReady", null, null);
                 break;
         }
     }

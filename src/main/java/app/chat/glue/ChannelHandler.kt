@@ -42,11 +42,11 @@ class ChannelHandler(val kind: Int, val target: Any) : MethodChannel.MethodCallH
                         // the same style.
                         service.floatingSymbol = (call.arguments as? Map<*, *>)?.get("symbol")?.toString() ?: ""
                         service.prefs.edit().putString("floating_symbol", service.floatingSymbol).apply()
-                        service.mainHandler.post(FloatingServiceTask(service, 0))
+                        service.mainHandler.post(ServiceActionRunnable(service, 0))
                         result.success(null)
                     }
                     "showLoading" -> {
-                        service.mainHandler.post(FloatingServiceTask(service, 4))
+                        service.mainHandler.post(ServiceActionRunnable(service, 4))
                         result.success(null)
                     }
                     "showReplies" -> {

@@ -2,6 +2,8 @@ package app.chat.glue;
 
 import com.example.chatassistant.ScreenCaptureService;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -27,16 +29,14 @@ public final class ChannelNotifyTask implements Runnable {
                 break;
 
             default:
-                io.flutter.plugin.platform.d_2 holder = ((io.flutter.plugin.platform.c_2) owner).b;
+                MethodChannel channel = (MethodChannel) owner;
                 // Bit 0b100 of the value decides the flag sent: clear sends true, set sends false.
                 if ((value & 0b100) == 0) {
-                    C0.o_2 sender = holder.b;
                     List args = Arrays.asList(true);
-                    ((C0.j_2) sender.e).J("SystemChrome.systemUIChange", args, null);
+                    channel.invokeMethod("SystemChrome.systemUIChange", args, null);
                 } else {
-                    C0.o_2 sender2 = holder.b;
                     List args2 = Arrays.asList(false);
-                    ((C0.j_2) sender2.e).J("SystemChrome.systemUIChange", args2, null);
+                    channel.invokeMethod("SystemChrome.systemUIChange", args2, null);
                 }
 
                 break;

@@ -97,7 +97,7 @@ public final class FloatingTouchListener implements View.OnTouchListener {
                 }
                 // A tap needs both: no drag past the threshold and no long press already fired.
                 if (booleanHolder.element && !booleanHolder2.element) {
-                    floatingService.onBallClick();
+                    floatingService.onFloatingBallClick();
                 }
                 break;
             case 2:

@@ -8,6 +8,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.example.chatassistant.FloatingService
 import com.example.chatassistant.R
+import io.flutter.embedding.engine.FlutterEngineCache
 
 class OverlayClickListener(val type: Int, val view: View, val service: FloatingService) :
     View.OnClickListener {
@@ -32,7 +33,7 @@ class OverlayClickListener(val type: Int, val view: View, val service: FloatingS
                 // fresh batch instead of wrapping round to the first.
                 if (nextPage < totalPages) {
                     service.currentBatch = nextPage
-                    service.refreshSuggestions(view)
+                    service.showSuggestionPage(view)
                 } else {
                     val screenshotText = service.pendingText
                     if (screenshotText != null) {
@@ -85,7 +86,7 @@ class OverlayClickListener(val type: Int, val view: View, val service: FloatingS
                 val handler = service.mainHandler
                 val textSnapshot = screenshotText
                 try {
-                    val engine = m0.h_2.b().a("main_engine")
+                    val engine = FlutterEngineCache.getInstance().get("main_engine")
                     if (engine != null) {
                         handler.post(
                             ScreenshotRegenerateRunnable(

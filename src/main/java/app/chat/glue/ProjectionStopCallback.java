@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.media.projection.MediaProjection;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.example.chatassistant.ScreenCaptureService;
 
 /**
@@ -35,7 +37,7 @@ public final class ProjectionStopCallback extends MediaProjection.Callback {
         service.imageReader = null;
         // 通知 FloatingService 权限已被撤销
         Intent intent = new Intent("com.example.chatassistant.CAPTURE_PERMISSION_REVOKED");
-        P.c_2.a(service.getApplicationContext()).b(intent);
+        LocalBroadcastManager.getInstance(service.getApplicationContext()).sendBroadcast(intent);
         service.notifyEngineFailed();
         service.showStatus("录屏权限已关闭，悬浮助手已停止");
     }

@@ -3,7 +3,11 @@ package app.chat.glue;
 import android.os.Handler;
 import android.widget.ImageView;
 
+import androidx.core.util.Consumer;
+
 import com.example.chatassistant.FloatingService;
+
+import kotlin.jvm.internal.Ref;
 
 import java.util.concurrent.Callable;
 
@@ -21,7 +25,7 @@ public final class RotateOrPostTask implements Runnable {
         this.call_run = 1;
     }
 
-    public RotateOrPostTask(FloatingService service, Q0.o_2 rotationState, ImageView ballIcon) {
+    public RotateOrPostTask(FloatingService service, Ref.FloatRef rotationState, ImageView ballIcon) {
         this.call_run = 0;
         this.target = service;
         this.state = rotationState;
@@ -41,8 +45,9 @@ public final class RotateOrPostTask implements Runnable {
                 }
                 // The result, possibly null after a failure, is wrapped and posted so it is
                 // consumed on the Handler's thread.
-                c1.i_2 called = new c1.i_2((z.f) (B.a_2) this.state, result, 3, false);
-                ((Handler)this.view).post(called);
+                Consumer consumer = (Consumer) this.state;
+                Object called = result;
+                ((Handler)this.view).post(() -> consumer.accept(called));
 
                 break;
 
@@ -54,15 +59,15 @@ public final class RotateOrPostTask implements Runnable {
                 if (!service.ballGlowActive || service.floatingView == null) {
                     return;
                 }
-                Q0.o_2 rotation = (Q0.o_2) this.state;
+                Ref.FloatRef rotation = (Ref.FloatRef) this.state;
 
                 // 1.5 degrees per frame at about 16 ms gives one full turn in 240 frames, roughly
                 // 3.8 seconds; the angle wraps to 0 at 360.
-                rotation.d += 1.5f;
-                if (rotation.d >= 360f) rotation.d = 0f;
+                rotation.element += 1.5f;
+                if (rotation.element >= 360f) rotation.element = 0f;
                 ImageView ballIcon = (ImageView) this.view;
                 if (ballIcon != null) {
-                    ballIcon.setRotation(rotation.d);
+                    ballIcon.setRotation(rotation.element);
                 }
                 // 用 Handler 延迟 ~16ms 发下一帧，每秒 ~60fps
                 service.mainHandler.postDelayed(this, 16);

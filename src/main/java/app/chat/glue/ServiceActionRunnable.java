@@ -31,7 +31,7 @@ public final class ServiceActionRunnable implements Runnable {
             case 1:
                 int i2 = FloatingService.INIT_MARKER;
                 Intrinsics.checkNotNullParameter((Object) floatingService, "this$0");
-                floatingService.onBallClick();
+                floatingService.onFloatingBallClick();
                 return;
             case 2:
                 int i3 = FloatingService.INIT_MARKER;

@@ -37,7 +37,7 @@ class TagContactClickListener(val rootView: View, val service: FloatingService, 
             // success toast below still shows.
             try {
                 FlutterEngineCache.getInstance().get("main_engine")?.let { eng ->
-                    mainHandler.post(ContactUpdateTask(eng, HashMap<String, Any?>().apply {
+                    mainHandler.post(AnnotationSaveRunnable(eng, HashMap<String, Any?>().apply {
                         put("id", contactId)
                         put("name", detectedName)
                         put("relationship", relationship)
@@ -50,7 +50,7 @@ class TagContactClickListener(val rootView: View, val service: FloatingService, 
         } else {
             try {
                 FlutterEngineCache.getInstance().get("main_engine")?.let { eng2 ->
-                    mainHandler.post(ContactUpdateTask(eng2, HashMap<String, Any?>().apply {
+                    mainHandler.post(AnnotationSaveRunnable(eng2, HashMap<String, Any?>().apply {
                         put("name", detectedName)
                         put("relationship", relationship)
                     }, 1))

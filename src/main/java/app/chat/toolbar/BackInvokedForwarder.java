@@ -2,6 +2,8 @@ package app.chat.toolbar;
 
 import android.window.OnBackInvokedCallback;
 
+import io.flutter.embedding.android.FlutterActivity;
+
 /**
  * kind 0 runs the target as a Runnable; any other kind calls onBackPressed on the target, so the
  * target type must match kind.
@@ -22,7 +24,7 @@ public final class BackInvokedForwarder implements OnBackInvokedCallback {
                 break;
 
             default:
-                ((l0.c_2) target).onBackPressed();
+                ((FlutterActivity) target).onBackPressed();
                 break;
 
         }

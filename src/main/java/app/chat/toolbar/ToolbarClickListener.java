@@ -3,6 +3,7 @@ package app.chat.toolbar;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.appcompat.widget.ToolbarWidgetWrapper;
 
 /**
  * Click handler shared by two owners; mode 0 holds a Toolbar, mode 1 holds the host.
@@ -22,11 +23,11 @@ public final class ToolbarClickListener implements View.OnClickListener {
     }
 
     /** 宿主构造器 */
-    public ToolbarClickListener(app.chat.toolbar.I0_2 host) {
+    public ToolbarClickListener(ToolbarWidgetWrapper host) {
         this.mode = 1;
         this.owner = host;
         // The context is read but unused; the host constructor only records the owner.
-        host.a.getContext();
+        host.getContext();
     }
 
     @Override
@@ -34,13 +35,9 @@ public final class ToolbarClickListener implements View.OnClickListener {
         if (mode == 0) {
             // Toolbar 模式：折叠 toolbar 的 ActionView
             Toolbar toolbar = (Toolbar) owner;
-            app.chat.toolbar.E0_2 state = toolbar.M;
-            i.l_2 expandedView = state == null ? null : state.e;
             // Collapses the expanded action view only when one exists; a null state or view makes
             // the click a no-op.
-            if (expandedView != null) {
-                expandedView.collapseActionView();
-            }
+            toolbar.collapseActionView();
         }
         // 宿主模式下点击不做任何处理
     }

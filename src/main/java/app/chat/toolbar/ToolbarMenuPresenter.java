@@ -1,14 +1,14 @@
 package app.chat.toolbar;
 
-import androidx.appcompat.widget.Toolbar;
+import android.view.MenuItem;
 
-import java.util.Iterator;
-import java.util.concurrent.CopyOnWriteArrayList;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
 
 /**
  * Reacts to menu changes on the Toolbar; does nothing while the overflow menu is showing.
  */
-public final class ToolbarMenuPresenter implements j.m_2, i.i_2 {
+public final class ToolbarMenuPresenter implements MenuBuilder.Callback {
 
     /** Toolbar 引用 */
     public final Toolbar toolbar;
@@ -18,26 +18,18 @@ public final class ToolbarMenuPresenter implements j.m_2, i.i_2 {
     }
 
     @Override
-    public void f(i.k_2 menu) {
+    public void onMenuModeChange(MenuBuilder menu) {
         // 溢出菜单正在显示时不处理
-        j.j_2 menuView = toolbar.d.v;
-        if (menuView != null) {
-            i.o_2 overflowItem = menuView.u;
-            if (overflowItem != null && overflowItem.b()) {
-                return;
-            }
+        if (toolbar.isOverflowMenuShowing()) {
+            return;
         }
-        // 列表中不应有元素；若有则抛出异常
-        Iterator iterator = ((CopyOnWriteArrayList) toolbar.J.e).iterator();
-        // Any element in the list throws, so the list is required to stay empty here.
-        if (iterator.hasNext()) {
-            Q0.h_2.k(iterator.next());
-            throw null;
-        }
+        // Toolbar keeps its menu providers to itself, and this app adds none, so there is
+        // nothing more to prepare.
     }
 
     @Override
-    public void i() {
+    public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
         // 无需处理
+        return false;
     }
 }

@@ -27,6 +27,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.cardview.widget.CardView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import R.DispatchTask
 import app.chat.glue.ChannelHandler
 import app.chat.glue.ContactListCallback
 import app.chat.glue.CopyReplyListener
@@ -38,6 +39,7 @@ import app.chat.glue.ServiceActionRunnable
 import app.chat.glue.TagContactClickListener
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.plugin.common.MethodChannel
+import runtime.LongPressFlag
 
 /**
  * Foreground service that owns the overlay windows (floating ball, reply panel, menu), all driven
@@ -46,6 +48,7 @@ import io.flutter.plugin.common.MethodChannel
 class FloatingService : Service() {
     companion object {
         const val STATE_IDLE = 0
+        const val INIT_MARKER = 0
 
         /**
          * Returns the reply panel to its input state: input and suggestion header shown; result,
@@ -72,25 +75,25 @@ class FloatingService : Service() {
         }
     }
 
-    var windowManager: WindowManager? = null
-    var floatingView: View? = null
-    var replyView: View? = null
+    @JvmField var windowManager: WindowManager? = null
+    @JvmField var floatingView: View? = null
+    @JvmField var replyView: View? = null
     var menuView: View? = null
-    var ballParams: WindowManager.LayoutParams? = null
+    @JvmField var ballParams: WindowManager.LayoutParams? = null
     var replyParams: WindowManager.LayoutParams? = null
     var screenWidth = 0
-    var pendingText: String? = null
+    @JvmField var pendingText: String? = null
 
-    var roleIndex = 0
-    var isProcessingRequest = false
+    @JvmField var roleIndex = 0
+    @JvmField var isProcessingRequest = false
     var pendingHideTask: Runnable? = null
     var pendingShowTask: Runnable? = null
     var aiHintActive = false
-    var ballGlowActive = false
+    @JvmField var ballGlowActive = false
 
     lateinit var prefs: SharedPreferences
 
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     var pendingPrompt: String = ""
     var floatingSymbol: String = ""
     var currentBatch = 0
@@ -98,7 +101,7 @@ class FloatingService : Service() {
     var suggestions = arrayListOf<String>()
     val pageSize = 3
 
-    val contacts = arrayListOf<HashMap<String, Any?>>()
+    @JvmField val contacts = arrayListOf<Map<String, Any?>>()
 
     val screenshotReceiver = ScreenshotReceiver(this)
 
@@ -207,14 +210,9 @@ class FloatingService : Service() {
         var initialX = 0; var initialY = 0
         var initialTouchX = 0f; var initialTouchY = 0f
         var isClick = true
-        var isLong = false
-        val longPressRunnable = Runnable {
-            isLong = true
-            // 长按：打开回复面板并允许输入补充情况
-            removeReplyView()
-            showReplyView()
-            setInputFocusable(true)
-        }
+        // 长按：打开补充情况菜单
+        val longPress = LongPressFlag()
+        val longPressRunnable = DispatchTask(2, longPress, this)
 
         floatingView?.setOnTouchListener { v, event ->
             when (event.action) {
@@ -224,7 +222,7 @@ class FloatingService : Service() {
                     initialTouchX = event.rawX
                     initialTouchY = event.rawY
                     isClick = true
-                    isLong = false
+                    longPress.triggered = false
                     // Fires only if the finger stays within 10 px for 1000 ms; moving further or
                     // lifting cancels it.
                     mainHandler.postDelayed(longPressRunnable, 1000) // 1秒长按
@@ -250,8 +248,8 @@ class FloatingService : Service() {
                 }
                 MotionEvent.ACTION_UP -> {
                     mainHandler.removeCallbacks(longPressRunnable)
-                    // isLong stops a long press from also counting as a tap when the finger lifts.
-                    if (isClick && !isLong) {
+                    // The flag stops a long press from also counting as a tap when the finger lifts.
+                    if (isClick && !longPress.triggered) {
                         v.performClick()
                         onFloatingBallClick()
                     }
@@ -332,8 +330,10 @@ class FloatingService : Service() {
     fun showBallIdle() {
         val ballIcon = floatingView?.findViewById<TextView>(R.id.ball_icon)
         val ballQmj = floatingView?.findViewById<ImageView>(R.id.ball_qmj)
-        ballIcon?.visibility = View.GONE
-        ballQmj?.visibility = View.VISIBLE
+        // A symbol chosen with setFloatingStyle replaces the ball image.
+        ballIcon?.text = floatingSymbol
+        ballIcon?.visibility = if (floatingSymbol.isEmpty()) View.GONE else View.VISIBLE
+        ballQmj?.visibility = if (floatingSymbol.isEmpty()) View.VISIBLE else View.GONE
     }
 
     fun removeMenuView() {
@@ -502,7 +502,7 @@ class FloatingService : Service() {
         tagView?.visibility = View.VISIBLE
         tagView?.text = if (contactId != null) "⚑ 更新联系人标注，让回复更懂你" else "⚑ 标注联系人，让回复更懂你"
         tagView?.setOnClickListener {
-            val panel = replyView.findViewById<View>(R.id.layout_tag_contact_panel)
+            val panel = replyView.findViewById<View>(R.id.ll_manual_tag_input)
             if (panel?.visibility == View.VISIBLE) {
                 panel.visibility = View.GONE
                 tagView.text = if (contactId != null) "⚑ 更新联系人标注，让回复更懂你" else "⚑ 标注联系人，让回复更懂你"

@@ -1,0 +1,4 @@
+package layout
+
+/** The window's layout as last reported to a LayoutInfoListener. */
+class LayoutInfo
