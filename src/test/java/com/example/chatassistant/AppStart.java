@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import java.time.Duration;
+
 import io.flutter.embedding.engine.FlutterEngineCache;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -33,7 +35,7 @@ public class AppStart {
     public void start() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
-        // The ball's glow loops for as long as it shows: no frames are drawn here.
+        // The ball's glow loops for as long as it shows: frames come only as the clock moves.
         ShadowChoreographer.setPaused(true);
         Robolectric.buildActivity(MainActivity.class).setup();
         FlutterEngineCache.getInstance().get("main_engine").getDartExecutor().getBinaryMessenger()
@@ -44,7 +46,7 @@ public class AppStart {
             });
         Intent started = shadowOf(app).getNextStartedService();
         if (started != null) Robolectric.buildService(FloatingService.class, started).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));
         System.out.println(windows.getViews().size() + " window(s) on screen:");
         for (View window : windows.getViews()) print(window, "  ");

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -33,7 +35,7 @@ class DartSide {
     static final String SCREENSHOT = "com.example.chatassistant/screenshot";
 
     {
-        // The ball's glow loops for as long as it shows: frames come only as a test moves the clock.
+        // The ball's glow loops for as long as it shows: frames come only as the clock moves.
         ShadowChoreographer.setPaused(true);
     }
 
@@ -48,7 +50,13 @@ class DartSide {
     /** Dart's answers, by method; a method with none gets notImplemented. */
     final Map<String, Object> answers = new HashMap<>();
 
+    /** The system's side of the granted projection; it tells the app when the projection stops. */
+    final SystemProjection systemProjection = new SystemProjection();
+
     DartSide() {
+        // Statics outlive a test in Robolectric's sandbox: no capture is granted at the start.
+        ScreenCaptureService.projectionReady = false;
+        ScreenCaptureService.projectionData = null;
         for (String channel : new String[] {MAIN, FLOATING, SCREENSHOT}) {
             messenger.setDartHandler(channel, (call, result) -> {
                 received.add(call.method);
@@ -85,7 +93,7 @@ class DartSide {
     Intent grantCapture() {
         Intent data = new Intent();
         android.os.Bundle extras = new android.os.Bundle();
-        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new android.os.Binder());
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", systemProjection);
         data.putExtras(extras);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, data);
         return data;
@@ -96,8 +104,35 @@ class DartSide {
         return windowManager.getViews();
     }
 
+    /** Runs what is due, and one frame, so that views are laid out. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        idleFor(20);
+    }
+
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** What the system's consent screen hands over: the projection's binder. */
+    static class SystemProjection extends android.os.Binder implements IMediaProjection {
+        IMediaProjectionCallback callback;
+
+        SystemProjection() { attachInterface(this, "android.media.projection.IMediaProjection"); }
+        public android.os.IBinder asBinder() { return this; }
+        public void registerCallback(IMediaProjectionCallback callback) { this.callback = callback; }
+        public void unregisterCallback(IMediaProjectionCallback callback) {}
+        public void start(IMediaProjectionCallback callback) {}
+        public void stop() {}
+        public boolean canProjectAudio() { return false; }
+        public boolean canProjectVideo() { return true; }
+        public boolean canProjectSecureVideo() { return false; }
+        public int applyVirtualDisplayFlags(int flags) { return flags; }
+        public android.app.ActivityOptions.LaunchCookie getLaunchCookie() { return null; }
+        public void setLaunchCookie(android.app.ActivityOptions.LaunchCookie cookie) {}
+        public int getTaskId() { return -1; }
+        public void setTaskId(int taskId) {}
+        public boolean isValid() { return true; }
+        public void notifyVirtualDisplayCreated(int displayId) {}
     }
 
     static class Answer implements MethodChannel.Result {
