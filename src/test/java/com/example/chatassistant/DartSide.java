@@ -54,7 +54,10 @@ class DartSide {
     final SystemProjection systemProjection = new SystemProjection();
 
     DartSide() {
-        // Statics outlive a test in Robolectric's sandbox: no capture is granted at the start.
+        // Statics outlive a test in Robolectric's sandbox: no capture is granted at the start, and
+        // no service of an earlier test still listens to broadcasts.
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
         ScreenCaptureService.projectionReady = false;
         ScreenCaptureService.projectionData = null;
         for (String channel : new String[] {MAIN, FLOATING, SCREENSHOT}) {
@@ -111,6 +114,8 @@ class DartSide {
 
     static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        // What a window's first layout pass held back runs on the next frame.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
     }
 
     /** What the system's consent screen hands over: the projection's binder. */
@@ -119,9 +124,9 @@ class DartSide {
 
         SystemProjection() { attachInterface(this, "android.media.projection.IMediaProjection"); }
         public android.os.IBinder asBinder() { return this; }
-        public void registerCallback(IMediaProjectionCallback callback) { this.callback = callback; }
+        public void start(IMediaProjectionCallback callback) { this.callback = callback; }
+        public void registerCallback(IMediaProjectionCallback callback) {}
         public void unregisterCallback(IMediaProjectionCallback callback) {}
-        public void start(IMediaProjectionCallback callback) {}
         public void stop() {}
         public boolean canProjectAudio() { return false; }
         public boolean canProjectVideo() { return true; }
