@@ -70,8 +70,9 @@ class ChannelHandler(val kind: Int, val target: Any) : MethodChannel.MethodCallH
                         result.success(null)
                     }
                     "setContinuousMode" -> {
-                        // Whatever the argument, this writes false and empties the history.
-                        service.prefs.edit().putBoolean("continuous_mode", false).apply()
+                        // The argument turns the mode on or off (off unless it is a Boolean); either
+                        // way the history is emptied.
+                        service.prefs.edit().putBoolean("continuous_mode", (call.arguments as? Boolean) ?: false).apply()
                         service.tempList.clear()
                         result.success(null)
                     }

@@ -31,37 +31,40 @@ class TagContactClickListener(val rootView: View, val service: FloatingService, 
         // A matching contact without a String id is handled like an unknown contact and added
         // again.
         val contactId = contact?.get("id") as String?
+        var saved = false
         // A known contact gets its tag updated, an unknown one is added.
         if (contactId != null) {
-            // The update is skipped without notice when no "main_engine" is cached, yet the
-            // success toast below still shows.
+            // The success toast only shows once the update is posted to a cached "main_engine".
             try {
-                FlutterEngineCache.getInstance().get("main_engine")?.let { eng ->
+                saved = FlutterEngineCache.getInstance().get("main_engine")?.let { eng ->
                     mainHandler.post(AnnotationSaveRunnable(eng, HashMap<String, Any?>().apply {
                         put("id", contactId)
                         put("name", detectedName)
                         put("relationship", relationship)
                     }, 0))
-                }
+                } ?: false
             } catch(e: Exception) {
                 e.printStackTrace()
             }
-            Toast.makeText(service, "\u5df2\u66f4\u65b0\u6807\u6ce8: $detectedName", 0).show()
+            if (saved) Toast.makeText(service, "\u5df2\u66f4\u65b0\u6807\u6ce8: $detectedName", 0).show()
         } else {
             try {
-                FlutterEngineCache.getInstance().get("main_engine")?.let { eng2 ->
+                saved = FlutterEngineCache.getInstance().get("main_engine")?.let { eng2 ->
                     mainHandler.post(AnnotationSaveRunnable(eng2, HashMap<String, Any?>().apply {
                         put("name", detectedName)
                         put("relationship", relationship)
                     }, 1))
-                }
+                } ?: false
             } catch(e2: Exception) {
                 e2.printStackTrace()
             }
-            Toast.makeText(service, "\u5df2\u6807\u6ce8\u8054\u7cfb\u4eba: $detectedName", 0).show()
+            if (saved) Toast.makeText(service, "\u5df2\u6807\u6ce8\u8054\u7cfb\u4eba: $detectedName", 0).show()
         }
-        // Closing the panel happens after a save and after a skipped save alike, but never after
-        // an empty input.
+        // A save that could not be posted keeps the panel open, as an empty input does.
+        if (!saved) {
+            Toast.makeText(service, "\u6807\u6ce8\u5931\u8d25", 0).show()
+            return
+        }
         rootView.findViewById<LinearLayout?>(R.id.ll_manual_tag_input)?.visibility = 8
         rootView.findViewById<LinearLayout?>(R.id.ll_contact_selection)?.visibility = 0
         rootView.findViewById<LinearLayout?>(R.id.ll_main_content)?.visibility = 0

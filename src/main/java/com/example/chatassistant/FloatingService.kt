@@ -566,6 +566,9 @@ class FloatingService : Service() {
         // Unregistered before teardown so no screenshot broadcast reaches this service after its
         // windows are gone.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(screenshotReceiver)
+        FlutterEngineCache.getInstance().get("main_engine")?.let {
+            MethodChannel(it.dartExecutor.binaryMessenger, "com.example.chatassistant/floating").setMethodCallHandler(null)
+        }
         hideFloatingBall()
         super.onDestroy()
     }

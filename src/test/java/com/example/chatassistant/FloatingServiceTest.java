@@ -187,9 +187,10 @@ public class FloatingServiceTest {
         assertTrue(service.getTempList().isEmpty());
 
         service.getTempList().add("old");
-        service.prefs.edit().putBoolean("continuous_mode", true).apply();
         dart.call(FLOATING, "setContinuousMode", true);
         assertTrue(service.getTempList().isEmpty());
+        assertTrue(service.prefs.getBoolean("continuous_mode", false));
+        dart.call(FLOATING, "setContinuousMode", false);
         assertFalse(service.prefs.getBoolean("continuous_mode", true));
 
         assertTrue(dart.call(FLOATING, "noSuchMethod", null).notImplemented);

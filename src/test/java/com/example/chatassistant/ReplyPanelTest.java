@@ -15,6 +15,9 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.FlutterEngineCache;
+
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -134,7 +137,13 @@ public class ReplyPanelTest {
         assertEquals("⚑ 标注联系人，让回复更懂你", text(R.id.tv_tag_contact));
         tagContact("  ");
         assertEquals("\u8bf7\u8f93\u5165\u5173\u7cfb", ShadowToast.getTextOfLatestToast());
+        FlutterEngine engine = FlutterEngineCache.getInstance().get("main_engine");
+        FlutterEngineCache.getInstance().put("main_engine", null);
         ((EditText) view(R.id.et_tag_input)).setText("同事");
+        click(R.id.btn_tag_contact);
+        assertEquals("\u6807\u6ce8\u5931\u8d25", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, view(R.id.ll_manual_tag_input).getVisibility());
+        FlutterEngineCache.getInstance().put("main_engine", engine);
         click(R.id.btn_tag_contact);
         Map<?, ?> saved = (Map<?, ?>) dart.lastCall.get("saveContactAnnotation").arguments;
         assertEquals("小王", saved.get("name"));
