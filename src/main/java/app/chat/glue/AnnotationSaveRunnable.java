@@ -1,7 +1,5 @@
 package app.chat.glue;
 
-import com.example.chatassistant.FloatingService;
-
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -30,14 +28,12 @@ public final class AnnotationSaveRunnable implements Runnable {
         FlutterEngine engine = this.engine;
         switch (this.kind) {
             case 0:
-                int i = FloatingService.INIT_MARKER;
                 Intrinsics.checkNotNullParameter(engine, "$engine");
                 Intrinsics.checkNotNullParameter(hashMap, "$args");
                 // There is no result callback, so the UI gets no confirmation or error from Dart.
                 new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "com.example.chatassistant/floating").invokeMethod("updateContactAnnotation", hashMap, null);
                 return;
             default:
-                int i2 = FloatingService.INIT_MARKER;
                 Intrinsics.checkNotNullParameter(engine, "$engine");
                 Intrinsics.checkNotNullParameter(hashMap, "$args");
                 new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "com.example.chatassistant/floating").invokeMethod("saveContactAnnotation", hashMap, null);

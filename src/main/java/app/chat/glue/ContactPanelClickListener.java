@@ -36,7 +36,6 @@ public final class ContactPanelClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = FloatingService.INIT_MARKER;
         View view2 = this.view;
         Intrinsics.checkNotNullParameter(view2, "$view");
         String str = this.detectedName;

@@ -36,7 +36,6 @@ public final class DetectedNameRunnable implements Runnable {
                 Intrinsics.checkNotNullParameter((Object) floatingService, "this$0");
                 Intrinsics.checkNotNullParameter((Object) view2, "$view");
                 Intrinsics.checkNotNullParameter((Object) str2, "$detectedName");
-                int i = FloatingService.INIT_MARKER;
                 // The last argument is passed as null; the annotation value itself may also be
                 // null.
                 floatingService.bindContactTag(view2, str2, str, null);
@@ -45,14 +44,12 @@ public final class DetectedNameRunnable implements Runnable {
                 Intrinsics.checkNotNullParameter((Object) floatingService, "this$0");
                 Intrinsics.checkNotNullParameter((Object) view2, "$view");
                 Intrinsics.checkNotNullParameter((Object) str2, "$detectedName");
-                int i2 = FloatingService.INIT_MARKER;
                 floatingService.bindContactTag(view2, str2, str, null);
                 return;
             default:
                 Intrinsics.checkNotNullParameter((Object) floatingService, "this$0");
                 Intrinsics.checkNotNullParameter((Object) view2, "$view");
                 Intrinsics.checkNotNullParameter((Object) str2, "$detectedName");
-                int i3 = FloatingService.INIT_MARKER;
                 floatingService.bindContactTag(view2, str2, str, null);
                 return;
         }

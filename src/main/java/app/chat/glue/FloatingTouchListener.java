@@ -46,7 +46,6 @@ public final class FloatingTouchListener implements View.OnTouchListener {
         ViewPropertyAnimator scaleX, scaleX2, scaleX3, scaleX4;
         ViewPropertyAnimator scaleY, scaleY2, scaleY3, scaleY4;
         ViewPropertyAnimator duration, duration2, duration3, duration4;
-        int i = FloatingService.INIT_MARKER;
         Ref.IntRef intHolder = this.initialX;
         Intrinsics.checkNotNullParameter(intHolder, "$initialX");
         FloatingService floatingService = this.service;

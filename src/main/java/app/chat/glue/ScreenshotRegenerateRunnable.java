@@ -1,7 +1,5 @@
 package app.chat.glue;
 
-import com.example.chatassistant.FloatingService;
-
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -37,7 +35,6 @@ public final class ScreenshotRegenerateRunnable implements Runnable {
         String str3 = this.base64;
         switch (this.kind) {
             case 0:
-                int i2 = FloatingService.INIT_MARKER;
                 Intrinsics.checkNotNullParameter(str3, "$base64");
                 Intrinsics.checkNotNullParameter(str2, "$customRequirement");
                 Intrinsics.checkNotNullParameter(engine, "$engine");
@@ -50,7 +47,6 @@ public final class ScreenshotRegenerateRunnable implements Runnable {
                 new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "com.example.chatassistant/screenshot").invokeMethod("onCustomRegenerate", hashMap, null);
                 return;
             default:
-                int i3 = FloatingService.INIT_MARKER;
                 Intrinsics.checkNotNullParameter(str3, "$base64");
                 Intrinsics.checkNotNullParameter(str2, "$screenContext");
                 Intrinsics.checkNotNullParameter(engine, "$engine");

@@ -25,13 +25,11 @@ public final class SendErrorRunnable implements Runnable {
         FloatingService floatingService = this.service;
         switch (this.kind) {
             case 0:
-                int i = FloatingService.INIT_MARKER;
                 Intrinsics.checkNotNullParameter((Object) floatingService, "this$0");
                 Intrinsics.checkNotNullParameter((Object) exc, "$e");
                 floatingService.showReplyResult("发送失败: " + exc.getMessage());
                 return;
             default:
-                int i2 = FloatingService.INIT_MARKER;
                 Intrinsics.checkNotNullParameter((Object) floatingService, "this$0");
                 Intrinsics.checkNotNullParameter((Object) exc, "$e");
                 floatingService.showReplyResult("发送失败: " + exc.getMessage());

@@ -22,29 +22,24 @@ public final class ServiceActionRunnable implements Runnable {
         FloatingService floatingService = this.service;
         switch (this.kind) {
             case 0:
-                int i = FloatingService.INIT_MARKER;
                 // Throws before the call if the service reference is null, so a missing service
                 // fails loudly here.
                 Intrinsics.checkNotNullParameter((Object) floatingService, "this$0");
                 floatingService.showBallIdle();
                 return;
             case 1:
-                int i2 = FloatingService.INIT_MARKER;
                 Intrinsics.checkNotNullParameter((Object) floatingService, "this$0");
                 floatingService.onFloatingBallClick();
                 return;
             case 2:
-                int i3 = FloatingService.INIT_MARKER;
                 Intrinsics.checkNotNullParameter((Object) floatingService, "$this_run");
                 floatingService.showReplyResult("请先打开应用");
                 return;
             case 3:
-                int i4 = FloatingService.INIT_MARKER;
                 Intrinsics.checkNotNullParameter((Object) floatingService, "$this_run");
                 floatingService.showReplyResult("请先打开应用");
                 return;
             default:
-                int i5 = FloatingService.INIT_MARKER;
                 Intrinsics.checkNotNullParameter((Object) floatingService, "this$0");
                 floatingService.showReplyView();
                 return;

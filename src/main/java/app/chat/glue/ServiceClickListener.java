@@ -24,12 +24,10 @@ public final class ServiceClickListener implements View.OnClickListener {
         FloatingService floatingService = this.service;
         switch (this.kind) {
             case 0:
-                int i = FloatingService.INIT_MARKER;
                 Intrinsics.checkNotNullParameter((Object) floatingService, "this$0");
                 floatingService.removeMenuView();
                 return;
             default:
-                int i2 = FloatingService.INIT_MARKER;
                 Intrinsics.checkNotNullParameter((Object) floatingService, "this$0");
                 floatingService.removeReplyView();
                 return;

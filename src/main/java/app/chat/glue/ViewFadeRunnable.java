@@ -3,8 +3,6 @@ package app.chat.glue;
 import android.view.ViewPropertyAnimator;
 import android.widget.TextView;
 
-import com.example.chatassistant.FloatingService;
-
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
@@ -37,7 +35,6 @@ public final class ViewFadeRunnable implements Runnable {
         // Kinds 0 and 1 fade the view out, then hide it through kinds 2 and 3.
         switch (this.kind) {
             case 0:
-                int i2 = FloatingService.INIT_MARKER;
                 Intrinsics.checkNotNullParameter(list, "$copiedViews");
                 // The position must be a valid index into the list, or get throws. Null entries
                 // are skipped silently.
@@ -54,7 +51,6 @@ public final class ViewFadeRunnable implements Runnable {
                 }
                 return;
             case 1:
-                int i3 = FloatingService.INIT_MARKER;
                 Intrinsics.checkNotNullParameter(list, "$copiedViews");
                 TextView textView2 = (TextView) list.get(i);
                 if (!(textView2 == null || (viewPropertyAnimator2 = textView2.animate()) == null || (alpha2 = viewPropertyAnimator2.alpha(0.0f)) == null)) {
@@ -68,7 +64,6 @@ public final class ViewFadeRunnable implements Runnable {
                 }
                 return;
             case 2:
-                int i4 = FloatingService.INIT_MARKER;
                 Intrinsics.checkNotNullParameter(list, "$copiedViews");
                 TextView textView3 = (TextView) list.get(i);
                 if (textView3 != null) {
@@ -77,7 +72,6 @@ public final class ViewFadeRunnable implements Runnable {
                 }
                 return;
             default:
-                int i5 = FloatingService.INIT_MARKER;
                 Intrinsics.checkNotNullParameter(list, "$copiedViews");
                 TextView textView4 = (TextView) list.get(i);
                 if (textView4 != null) {

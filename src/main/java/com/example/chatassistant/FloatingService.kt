@@ -48,7 +48,6 @@ import runtime.LongPressFlag
 class FloatingService : Service() {
     companion object {
         const val STATE_IDLE = 0
-        const val INIT_MARKER = 0
 
         /**
          * Returns the reply panel to its input state: input and suggestion header shown; result,
