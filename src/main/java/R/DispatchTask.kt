@@ -14,11 +14,12 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.os.HandlerCompat
 import androidx.profileinstaller.ProfileInstallerInitializer
 
 import app.chat.glue.OverlayClickListener
 import app.chat.glue.ServiceClickListener
-import typeface.TypefaceCallback
 
 import com.example.chatassistant.FloatingService
 import com.example.chatassistant.R
@@ -42,7 +43,7 @@ class DispatchTask(val kind: Int, val target: Any?, val argument: Any?) : Runnab
                 val profileInstallerInitializer = this.target as ProfileInstallerInitializer
                 // From API 28 an async handler is used, so its messages are not held behind sync
                 // barriers; older releases fall back to a plain main-looper handler.
-                val handlerCreateAsync = if (Build.VERSION.SDK_INT >= 28) AsyncHandlerFactory.createAsync(Looper.getMainLooper()) else Handler(Looper.getMainLooper())
+                val handlerCreateAsync = if (Build.VERSION.SDK_INT >= 28) HandlerCompat.createAsync(Looper.getMainLooper()) else Handler(Looper.getMainLooper())
                 // The bound is always 1000, so the install runs 5000 to 5999 ms after posting,
                 // spreading the work over a random one-second window.
                 val nextInt = Random().nextInt(Math.max(1000, 1))
@@ -126,9 +127,9 @@ class DispatchTask(val kind: Int, val target: Any?, val argument: Any?) : Runnab
                 Toast.makeText(captureService, this.argument as String, Toast.LENGTH_SHORT).show()
             }
             else -> {
-                val requestCallback = this.target as TypefaceCallback
+                val requestCallback = this.target as ResourcesCompat.FontCallback
                 val cTypeface = this.argument as Typeface
-                requestCallback.onTypefaceReady(cTypeface)
+                requestCallback.onFontRetrieved(cTypeface)
             }
         }
     }
