@@ -1,13 +1,14 @@
 package R
 
 import android.content.Context
+import android.graphics.PixelFormat
 import android.graphics.Typeface
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import android.view.Gravity
 import android.view.LayoutInflater
-import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
@@ -43,11 +44,11 @@ class DispatchTask(val kind: Int, val target: Any?, val argument: Any?) : Runnab
                 val profileInstallerInitializer = this.target as ProfileInstallerInitializer
                 // From API 28 an async handler is used, so its messages are not held behind sync
                 // barriers; older releases fall back to a plain main-looper handler.
-                val handlerCreateAsync = if (Build.VERSION.SDK_INT >= 28) HandlerCompat.createAsync(Looper.getMainLooper()) else Handler(Looper.getMainLooper())
+                val handler = if (Build.VERSION.SDK_INT >= 28) HandlerCompat.createAsync(Looper.getMainLooper()) else Handler(Looper.getMainLooper())
                 // The bound is always 1000, so the install runs 5000 to 5999 ms after posting,
                 // spreading the work over a random one-second window.
                 val nextInt = Random().nextInt(Math.max(1000, 1))
-                handlerCreateAsync.postDelayed(
+                handler.postDelayed(
                     DelayedInstallTask(
                         this.argument as Context,
                         0
@@ -78,32 +79,30 @@ class DispatchTask(val kind: Int, val target: Any?, val argument: Any?) : Runnab
                 if (argument.menuView != null || argument.isProcessingRequest) {
                     return
                 }
-                argument.menuView = LayoutInflater.from(argument).inflate(R.layout.chat_menu, null as ViewGroup?)
-                // Width is 88% of the screen (e.g. 1080 px gives 950), height wraps content, type
-                // 2038 is an application overlay, flag 32 lets touches outside reach windows
-                // below, and format -3 is translucent.
-                val cmPro = WindowManager.LayoutParams(
+                argument.menuView = LayoutInflater.from(argument).inflate(R.layout.chat_menu, null)
+                // Width is 88% of the screen (e.g. 1080 px gives 950); touches outside the menu
+                // still reach the windows below.
+                val menuParams = WindowManager.LayoutParams(
                     (argument.screenWidth * 0.88).toInt(),
-                    -2,
-                    2038,
-                    32,
-                    -3
+                    WindowManager.LayoutParams.WRAP_CONTENT,
+                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                    WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
+                    PixelFormat.TRANSLUCENT
                 )
-                cmPro.gravity = 17
-                // Gravity 17 centres the menu; soft input mode 16 resizes it when the keyboard
-                // opens.
-                cmPro.softInputMode = 16
+                menuParams.gravity = Gravity.CENTER
+                // The menu is resized when the keyboard opens.
+                menuParams.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
                 if (argument.windowManager != null) {
-                    argument.windowManager?.addView(argument.menuView, cmPro)
+                    argument.windowManager?.addView(argument.menuView, menuParams)
                 }
-                val wSettingsView = argument.menuView
-                if (wSettingsView != null) {
-                    val chatInput = wSettingsView.findViewById<EditText>(R.id.chat_input)
-                    val screenAnalyze = wSettingsView.findViewById<TextView>(R.id.chat_screen_analyze)
+                val menuView = argument.menuView
+                if (menuView != null) {
+                    val chatInput = menuView.findViewById<EditText>(R.id.chat_input)
+                    val screenAnalyze = menuView.findViewById<TextView>(R.id.chat_screen_analyze)
                     if (screenAnalyze != null) {
                         screenAnalyze.setOnClickListener(ServiceClickListener(argument, 0))
                     }
-                    val sendText = wSettingsView.findViewById<TextView>(R.id.chat_send)
+                    val sendText = menuView.findViewById<TextView>(R.id.chat_send)
                     if (sendText != null) {
                         sendText.setOnClickListener(OverlayClickListener(3, chatInput, argument))
                     }
@@ -113,23 +112,23 @@ class DispatchTask(val kind: Int, val target: Any?, val argument: Any?) : Runnab
                 }
             }
             3 -> {
-                val aService = this.target as FloatingService
-                val inputMethodManager = aService.getSystemService("input_method") as InputMethodManager
-                // Flag 1 asks for the keyboard implicitly rather than forcing it.
-                inputMethodManager.showSoftInput(this.argument as EditText, 1)
+                val service = this.target as FloatingService
+                val inputMethodManager = service.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                // The keyboard is asked for implicitly rather than forced.
+                inputMethodManager.showSoftInput(this.argument as EditText, InputMethodManager.SHOW_IMPLICIT)
             }
             4 -> {
-                val aService2 = this.target as FloatingService
-                aService2.showReplyResult(this.argument as String)
+                val service = this.target as FloatingService
+                service.showReplyResult(this.argument as String)
             }
             5 -> {
                 val captureService = this.target as ScreenCaptureService
                 Toast.makeText(captureService, this.argument as String, Toast.LENGTH_SHORT).show()
             }
             else -> {
-                val requestCallback = this.target as ResourcesCompat.FontCallback
-                val cTypeface = this.argument as Typeface
-                requestCallback.onFontRetrieved(cTypeface)
+                val fontCallback = this.target as ResourcesCompat.FontCallback
+                val typeface = this.argument as Typeface
+                fontCallback.onFontRetrieved(typeface)
             }
         }
     }
