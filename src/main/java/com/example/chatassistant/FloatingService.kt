@@ -85,8 +85,8 @@ class FloatingService : Service() {
 
     @JvmField var roleIndex = 0
     @JvmField var isProcessingRequest = false
-    var pendingHideTask: Runnable? = null
-    var pendingShowTask: Runnable? = null
+    var hintAnimTask: Runnable? = null
+    var glowShowTask: Runnable? = null
     var aiHintActive = false
     @JvmField var ballGlowActive = false
 
@@ -131,8 +131,7 @@ class FloatingService : Service() {
             // calls arrive here; a missing engine just leaves the handler unset.
             val engine = FlutterEngineCache.getInstance().get("main_engine")
             if (engine != null) {
-                val cachedEngine = engine!!
-                MethodChannel(cachedEngine.dartExecutor.binaryMessenger, "com.example.chatassistant/floating")
+                MethodChannel(engine.dartExecutor.binaryMessenger, "com.example.chatassistant/floating")
                     .setMethodCallHandler(ChannelHandler(0, this))
             }
         } catch (e: Exception) {
@@ -280,7 +279,7 @@ class FloatingService : Service() {
                     aiGlow.animate().alpha(glowAlpha).setDuration(800L).withEndAction(this).start()
                 }
             }
-            pendingHideTask = hintAnimRunnable
+            hintAnimTask = hintAnimRunnable
             mainHandler.post(hintAnimRunnable)
         }
         if (recordGlow != null) {
@@ -288,12 +287,12 @@ class FloatingService : Service() {
             var glowRotation = 0f
             // Runs once to show the glow at rotation 0; the flag skips it if the ball was hidden
             // before it ran.
-            pendingShowTask = Runnable {
+            glowShowTask = Runnable {
                 if (!ballGlowActive) return@Runnable
                 recordGlow.visibility = View.VISIBLE
                 recordGlow.rotation = glowRotation
             }
-            mainHandler.post(pendingShowTask!!)
+            mainHandler.post(glowShowTask!!)
         }
     }
 
@@ -356,11 +355,11 @@ class FloatingService : Service() {
         // flight stops the glow loop.
         isProcessingRequest = false
         aiHintActive = false
-        pendingHideTask?.let { mainHandler.removeCallbacks(it) }
-        pendingHideTask = null
+        hintAnimTask?.let { mainHandler.removeCallbacks(it) }
+        hintAnimTask = null
         ballGlowActive = false
-        pendingShowTask?.let { mainHandler.removeCallbacks(it) }
-        pendingShowTask = null
+        glowShowTask?.let { mainHandler.removeCallbacks(it) }
+        glowShowTask = null
         removeReplyView()
         removeMenuView()
         floatingView?.let { windowManager?.removeView(it); floatingView = null }
@@ -421,8 +420,7 @@ class FloatingService : Service() {
         try {
             val engine = FlutterEngineCache.getInstance().get("main_engine")
             if (engine != null) {
-                val cachedEngine = engine!!
-                MethodChannel(cachedEngine.dartExecutor.binaryMessenger, "com.example.chatassistant/floating")
+                MethodChannel(engine.dartExecutor.binaryMessenger, "com.example.chatassistant/floating")
                     .invokeMethod("getContactList", null, ContactListCallback(this))
             }
         } catch (e: Exception) { e.printStackTrace() }
