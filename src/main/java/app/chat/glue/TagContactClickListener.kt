@@ -1,5 +1,6 @@
 package app.chat.glue
 
+import android.content.Context
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
@@ -18,14 +19,14 @@ class TagContactClickListener(val rootView: View, val service: FloatingService, 
         // and no other change.
         val relationship = rootView.findViewById<EditText?>(R.id.et_tag_input)?.text?.toString()?.trim()
         if (relationship.isNullOrEmpty()) {
-            Toast.makeText(service, "\u8bf7\u8f93\u5165\u5173\u7cfb", 0).show()
+            Toast.makeText(service, "\u8bf7\u8f93\u5165\u5173\u7cfb", Toast.LENGTH_SHORT).show()
             return
         }
-        (service.getSystemService("input_method") as InputMethodManager).hideSoftInputFromWindow(rootView.findViewById<EditText?>(R.id.et_tag_input)?.windowToken, 0)
+        (service.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(rootView.findViewById<EditText?>(R.id.et_tag_input)?.windowToken, 0)
         // Contacts are matched by exact name, and the first match wins, so duplicate names always
         // update the earliest entry.
-        val contact = service.contacts.firstOrNull { contact2 ->
-            contact2["name"] == detectedName
+        val contact = service.contacts.firstOrNull { candidate ->
+            candidate["name"] == detectedName
         }
         val mainHandler = service.mainHandler
         // A matching contact without a String id is handled like an unknown contact and added
@@ -46,7 +47,7 @@ class TagContactClickListener(val rootView: View, val service: FloatingService, 
             } catch(e: Exception) {
                 e.printStackTrace()
             }
-            if (saved) Toast.makeText(service, "\u5df2\u66f4\u65b0\u6807\u6ce8: $detectedName", 0).show()
+            if (saved) Toast.makeText(service, "\u5df2\u66f4\u65b0\u6807\u6ce8: $detectedName", Toast.LENGTH_SHORT).show()
         } else {
             try {
                 saved = FlutterEngineCache.getInstance().get("main_engine")?.let { eng2 ->
@@ -58,17 +59,17 @@ class TagContactClickListener(val rootView: View, val service: FloatingService, 
             } catch(e2: Exception) {
                 e2.printStackTrace()
             }
-            if (saved) Toast.makeText(service, "\u5df2\u6807\u6ce8\u8054\u7cfb\u4eba: $detectedName", 0).show()
+            if (saved) Toast.makeText(service, "\u5df2\u6807\u6ce8\u8054\u7cfb\u4eba: $detectedName", Toast.LENGTH_SHORT).show()
         }
         // A save that could not be posted keeps the panel open, as an empty input does.
         if (!saved) {
-            Toast.makeText(service, "\u6807\u6ce8\u5931\u8d25", 0).show()
+            Toast.makeText(service, "\u6807\u6ce8\u5931\u8d25", Toast.LENGTH_SHORT).show()
             return
         }
-        rootView.findViewById<LinearLayout?>(R.id.ll_manual_tag_input)?.visibility = 8
-        rootView.findViewById<LinearLayout?>(R.id.ll_contact_selection)?.visibility = 0
-        rootView.findViewById<LinearLayout?>(R.id.ll_main_content)?.visibility = 0
-        statusText?.visibility = 0
+        rootView.findViewById<LinearLayout?>(R.id.ll_manual_tag_input)?.visibility = View.GONE
+        rootView.findViewById<LinearLayout?>(R.id.ll_contact_selection)?.visibility = View.VISIBLE
+        rootView.findViewById<LinearLayout?>(R.id.ll_main_content)?.visibility = View.VISIBLE
+        statusText?.visibility = View.VISIBLE
         statusText?.text = "\u2691 \u66f4\u65b0\u8054\u7cfb\u4eba\u6807\u6ce8\uff0c\u8ba9\u56de\u590d\u66f4\u61c2\u4f60"
         service.setInputFocusable(false)
         // The list is refetched so the next lookup sees the new or changed tag, though the posted

@@ -31,7 +31,7 @@ import R.DispatchTask
 import app.chat.glue.ChannelHandler
 import app.chat.glue.ContactListCallback
 import app.chat.glue.CopyReplyListener
-import app.chat.glue.OverlayClickListener2
+import app.chat.glue.PanelCloseListener
 import app.chat.glue.ScreenshotReceiver
 import app.chat.glue.ScreenshotRegenerateRunnable
 import app.chat.glue.SendErrorRunnable
@@ -517,8 +517,8 @@ class FloatingService : Service() {
             }
         }
         // 标注面板内的按钮
-        replyView.findViewById<ImageView>(R.id.btn_tag_close)?.setOnClickListener(OverlayClickListener2(replyView, this, tagView, 0))
-        replyView.findViewById<TextView>(R.id.btn_tag_cancel)?.setOnClickListener(OverlayClickListener2(replyView, this, tagView, 1))
+        replyView.findViewById<ImageView>(R.id.btn_tag_close)?.setOnClickListener(PanelCloseListener(replyView, this, tagView, 0))
+        replyView.findViewById<TextView>(R.id.btn_tag_cancel)?.setOnClickListener(PanelCloseListener(replyView, this, tagView, 1))
         replyView.findViewById<TextView>(R.id.btn_tag_contact)?.setOnClickListener(TagContactClickListener(replyView, this, name, tagView))
     }
 
