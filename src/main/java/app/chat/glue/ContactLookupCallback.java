@@ -21,11 +21,11 @@ public final class ContactLookupCallback implements MethodChannel.Result {
     public final String detectedName;
     public final String annotation;
 
-    public ContactLookupCallback(FloatingService floatingService, View view2, String str, String str2) {
-        this.service = floatingService;
-        this.view = view2;
-        this.detectedName = str;
-        this.annotation = str2;
+    public ContactLookupCallback(FloatingService service, View view, String detectedName, String annotation) {
+        this.service = service;
+        this.view = view;
+        this.detectedName = detectedName;
+        this.annotation = annotation;
     }
 
     @Override

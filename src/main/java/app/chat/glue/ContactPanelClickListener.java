@@ -24,14 +24,14 @@ public final class ContactPanelClickListener implements View.OnClickListener {
     public final String initialRemark;
     public final FloatingService service;
 
-    public ContactPanelClickListener(View view, TextView textView, String str, Ref.ObjectRef existingContactId, Ref.ObjectRef existingContactRelationship, String str2, FloatingService floatingService) {
+    public ContactPanelClickListener(View view, TextView titleView, String detectedName, Ref.ObjectRef existingContactId, Ref.ObjectRef existingContactRelationship, String initialRemark, FloatingService service) {
         this.view = view;
-        this.titleView = textView;
-        this.detectedName = str;
+        this.titleView = titleView;
+        this.detectedName = detectedName;
         this.existingContactId = existingContactId;
         this.existingContactRelationship = existingContactRelationship;
-        this.initialRemark = str2;
-        this.service = floatingService;
+        this.initialRemark = initialRemark;
+        this.service = service;
     }
 
     @Override

@@ -17,12 +17,12 @@ public final class DetectedNameRunnable implements Runnable {
     public final String detectedName;
     public final String annotation;
 
-    public DetectedNameRunnable(FloatingService floatingService, View view2, String str, String str2, int kind) {
+    public DetectedNameRunnable(FloatingService service, View view, String detectedName, String annotation, int kind) {
         this.kind = kind;
-        this.service = floatingService;
-        this.view = view2;
-        this.detectedName = str;
-        this.annotation = str2;
+        this.service = service;
+        this.view = view;
+        this.detectedName = detectedName;
+        this.annotation = annotation;
     }
 
     @Override

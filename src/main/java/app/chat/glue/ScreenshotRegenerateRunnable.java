@@ -19,11 +19,11 @@ public final class ScreenshotRegenerateRunnable implements Runnable {
     public final String extraContext;
     public final FlutterEngine engine;
 
-    public ScreenshotRegenerateRunnable(String str, int i, String str2, FlutterEngine engine, int kind) {
+    public ScreenshotRegenerateRunnable(String base64, int roleIndex, String extraContext, FlutterEngine engine, int kind) {
         this.kind = kind;
-        this.base64 = str;
-        this.roleIndex = i;
-        this.extraContext = str2;
+        this.base64 = base64;
+        this.roleIndex = roleIndex;
+        this.extraContext = extraContext;
         this.engine = engine;
     }
 

@@ -16,10 +16,10 @@ public final class ViewFadeRunnable implements Runnable {
     public final List copiedViews;
     public final int position;
 
-    public ViewFadeRunnable(List list, int i, int kind) {
+    public ViewFadeRunnable(List copiedViews, int position, int kind) {
         this.kind = kind;
-        this.copiedViews = list;
-        this.position = i;
+        this.copiedViews = copiedViews;
+        this.position = position;
     }
 
     @Override
