@@ -29,7 +29,7 @@ class ChannelHandler(val kind: Int, val target: Any) : MethodChannel.MethodCallH
         when (kind) {
             0 -> {
                 val service = target as FloatingService
-                when (call.method as String?) {
+                when (call.method) {
                     "setRole" -> {
                         // A non-Int argument falls back to role 0, and the stored value matches
                         // the in-memory one.
@@ -81,7 +81,7 @@ class ChannelHandler(val kind: Int, val target: Any) : MethodChannel.MethodCallH
             }
             else -> {
                 val activity = target as MainActivity
-                when (call.method?.toString()) {
+                when (call.method) {
                     "checkOverlayPermission" -> result.success(Settings.canDrawOverlays(activity))
                     "requestOverlayPermission" -> {
                         if (!Settings.canDrawOverlays(activity)) {
